@@ -1,0 +1,17 @@
+package atm.connector
+
+import java.util.Properties
+
+import akka.actor.{Actor, ActorRef, Props}
+
+trait SqlExecutorFactory {
+  this: Actor =>
+
+  def createSqlExecutor(queries: Properties, dbConnector: DbConnector, enableSqlQueryLog: Boolean, sqlExecutionTimeoutSeconds: Int): ActorRef = {
+    context.actorOf(
+      Props(new SqlExecutor(queries, dbConnector, enableSqlQueryLog, sqlExecutionTimeoutSeconds))
+        .withDispatcher("thread-pool-dispatcher"),
+      name = "SqlExecutor")
+  }
+
+}

@@ -1,0 +1,7 @@
+package atm.connector.comm
+
+/**
+ * Messages accepted by SSLClient. SSLClientConnect makes it open a connection.
+ */
+abstract class SSLClientMessage
+case object SSLClientConnect extends SSLClientMessage
