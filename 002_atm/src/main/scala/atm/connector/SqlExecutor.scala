@@ -17,7 +17,7 @@ import scala.concurrent.{ExecutionContextExecutor, Future}
 import scala.concurrent.duration._
 import scala.util.{Failure, Success}
 
-class SqlExecutor(queries: Properties,
+class SqlExecutor(queries: java.util.Properties,
                   dbConnector: DbConnector,
                   enableSqlQueryLog: Boolean = false,
                   defaultQueryTimeoutSeconds: Int = 1200) extends Actor {

@@ -80,7 +80,7 @@ class Supervisor extends Service {
     control match {
       case Service.SERVICE_CONTROL_SHUTDOWN | Service.SERVICE_CONTROL_STOP => shutdownNow()
     }
-    return Service.NO_ERROR;
+    return 0; // NO_ERROR
   }
 
   def getConnectorExecutable(args: Array[String]) = {
