@@ -1,0 +1,98 @@
+package atm.example
+
+import java.io.{File, FileOutputStream}
+import java.net.ServerSocket
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, StandardCopyOption}
+import java.util.concurrent.TimeUnit
+
+import akka.actor.{ActorRef, ActorSystem}
+import akka.testkit.TestProbe
+import atm.connector.AuthenticationException
+import atm.connector.comm._
+import atm.connector.comm.server.{AuthenticationService, Server}
+
+import scala.concurrent.duration._
+
+/**
+ * The connector as its users start it: the built connector jar in a child JVM, with a settings
+ * folder of its own on the classpath and a working directory of its own.
+ */
+class ConnectorProcess(username: String, serverPort: Int, settings: Map[String, String] = Map.empty,
+                       classpath: Seq[String] = Nil) {
+  val dir = Files.createTempDirectory("connector-").toFile
+  val conf = new File(dir, "conf")
+  conf.mkdir()
+  Files.copy(new File("../002_atm/conf/client-certs.jks").toPath, new File(conf, "client-certs.jks").toPath, StandardCopyOption.REPLACE_EXISTING)
+  val properties = new java.util.Properties()
+  (ConnectorFixture.settings(username, serverPort) ++ settings).foreach { case (k, v) => properties.setProperty(k, v) }
+  properties.store(new FileOutputStream(new File(conf, "connector.properties")), null)
+
+  val output = new File(dir, "output.txt")
+  val process = new ProcessBuilder(ConnectorFixture.java, "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
+    "-cp", (conf.getPath +: classpath :+ ConnectorFixture.connectorJar).mkString(File.pathSeparator), "atm.connector.StandaloneConnector")
+    .directory(dir).redirectErrorStream(true).redirectOutput(output).start()
+
+  def log: String = new String(Files.readAllBytes(output.toPath), UTF_8)
+
+  def awaitLog(text: String, times: Int = 1, within: FiniteDuration = 30.seconds): Boolean =
+    ConnectorFixture.await(within)(log.split(java.util.regex.Pattern.quote(text), -1).length > times)
+
+  def awaitExit(within: FiniteDuration = 30.seconds): Option[Int] =
+    if (process.waitFor(within.toSeconds, TimeUnit.SECONDS)) Some(process.exitValue) else None
+
+  def stop(): Unit = process.destroyForcibly().waitFor()
+}
+
+/**
+ * A Server in the test JVM whose message handler is a probe; it accepts any username with the
+ * password "secret".
+ */
+class TestServer(val port: Int = ConnectorFixture.freePort, val sslPort: Int = ConnectorFixture.freePort, verifyClient: Boolean = false)
+                (implicit val system: ActorSystem) {
+  val handler = TestProbe()
+  val server = new Server(system, handler.ref, new AuthenticationService {
+    def verify(credentials: Credentials): Unit =
+      if (credentials.password != "secret") throw new AuthenticationException("wrong password")
+  }, port, sslPort, "server-cert.pem", "server-key.pem", verifyClient = verifyClient)(system.dispatcher)
+  ConnectorFixture.await(10.seconds)(server.sslSocketServer.serverSocket != null && server.plainSocketServer.serverSocket != null)
+
+  def connectionHandler(username: String, within: FiniteDuration = 30.seconds): ActorRef = {
+    ConnectorFixture.await(within)(server.getConnectionHandler(username, ConnectorType.VistaHeadoffice).isSuccess)
+    server.getConnectionHandler(username, ConnectorType.VistaHeadoffice).get
+  }
+
+  /** Sends the request to the connector logged in as username and returns the response that reaches the handler. */
+  def ask(username: String, request: Request, within: FiniteDuration = 30.seconds): Response = {
+    server.send(RequestInformation(request, username, ConnectorType.VistaHeadoffice, _ => ()))
+    handler.fishForMessage(within) {
+      case ResponseInformation(response, `username`) => response.forRequestId == Some(request.id)
+      case _ => false
+    }.asInstanceOf[ResponseInformation].response
+  }
+}
+
+object ConnectorFixture {
+  val java = new File(System.getProperty("java.home"), "bin/java").getPath
+  val connectorJar = new File("../002_atm/target/connector-3.8.0.jar").getAbsolutePath
+
+  def settings(username: String, serverPort: Int) = Map(
+    "db_host" -> "localhost", "db_schema" -> "connectordb", "db_user" -> "sa", "db_password" -> "sa",
+    "connector_server_host" -> "localhost", "connector_server_port" -> serverPort.toString,
+    "connector_username" -> username, "connector_password" -> "secret", "connector_type" -> ConnectorType.VistaHeadoffice,
+    "key_store_file_name" -> "client-certs.jks", "private_key_password" -> "changeit")
+
+  def freePort: Int = {
+    val socket = new ServerSocket(0)
+    try socket.getLocalPort finally socket.close()
+  }
+
+  def await(within: FiniteDuration)(condition: => Boolean): Boolean = {
+    val deadline = within.fromNow
+    while (!condition && deadline.hasTimeLeft()) Thread.sleep(200)
+    condition
+  }
+
+  implicit lazy val system: ActorSystem = ActorSystem("test-server")
+  lazy val server = new TestServer()
+}
