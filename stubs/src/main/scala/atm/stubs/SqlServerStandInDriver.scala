@@ -29,9 +29,9 @@ object SqlServerStandInDriver {
   val registered = new AtomicBoolean(false)
   private val DatabaseName = """(?i).*;databaseName=([^;]+).*""".r
 
-  /** jdbc:sqlserver://host:port;databaseName=cinema;... gives jdbc:h2:./cinema;MODE=MSSQLServer */
+  /** jdbc:sqlserver://host:port;databaseName=cinema;... gives jdbc:h2:./cinema;MODE=MSSQLServer;... (identifiers keep their case and match in any case, as in SQL Server) */
   def h2Url(url: String): String = url match {
-    case DatabaseName(database) => s"jdbc:h2:./$database;MODE=MSSQLServer"
+    case DatabaseName(database) => s"jdbc:h2:./$database;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
     case _ => throw new java.sql.SQLException(s"no databaseName in $url")
   }
 }
