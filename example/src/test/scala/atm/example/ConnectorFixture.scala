@@ -16,10 +16,11 @@ import scala.concurrent.duration._
 
 /**
  * The connector as its users start it: the built connector jar in a child JVM, with a settings
- * folder of its own on the classpath and a working directory of its own.
+ * folder of its own on the classpath and a working directory of its own; or another main class
+ * (the service host stand-in) on the same classpath, with stubs/bin on its PATH.
  */
 class ConnectorProcess(username: String, serverPort: Int, settings: Map[String, String] = Map.empty,
-                       classpath: Seq[String] = Nil) {
+                       command: Seq[String] = Seq("atm.connector.StandaloneConnector")) {
   val dir = Files.createTempDirectory("connector-").toFile
   val conf = new File(dir, "conf")
   conf.mkdir()
@@ -29,9 +30,18 @@ class ConnectorProcess(username: String, serverPort: Int, settings: Map[String, 
   properties.store(new FileOutputStream(new File(conf, "connector.properties")), null)
 
   val output = new File(dir, "output.txt")
-  val process = new ProcessBuilder(ConnectorFixture.java, "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
-    "-cp", (conf.getPath +: classpath :+ ConnectorFixture.connectorJar).mkString(File.pathSeparator), "atm.connector.StandaloneConnector")
-    .directory(dir).redirectErrorStream(true).redirectOutput(output).start()
+  val builder = new ProcessBuilder(Seq(ConnectorFixture.java, "--add-exports", "java.base/sun.net.www.protocol.http=ALL-UNNAMED",
+    "-cp", Seq(conf.getPath, ConnectorFixture.stubsJar, ConnectorFixture.connectorJar).mkString(File.pathSeparator)) ++ command: _*)
+    .directory(dir).redirectErrorStream(true).redirectOutput(output)
+  builder.environment.put("PATH", new File("../stubs/bin").getAbsolutePath + File.pathSeparator + System.getenv("PATH"))
+  builder.environment.put("CONNECTOR_CONF", conf.getAbsolutePath)
+  val process = builder.start()
+
+  /** A line on standard input: the service host's stop or shutdown request. */
+  def send(line: String): Unit = {
+    process.getOutputStream.write((line + "\n").getBytes)
+    process.getOutputStream.flush()
+  }
 
   def log: String = new String(Files.readAllBytes(output.toPath), UTF_8)
 
@@ -75,6 +85,7 @@ class TestServer(val port: Int = ConnectorFixture.freePort, val sslPort: Int = C
 object ConnectorFixture {
   val java = new File(System.getProperty("java.home"), "bin/java").getPath
   val connectorJar = new File("../002_atm/target/connector-3.8.0.jar").getAbsolutePath
+  val stubsJar = new File("../stubs/target/atm-stubs-3.8.0.jar").getAbsolutePath
 
   def settings(username: String, serverPort: Int) = Map(
     "db_host" -> "localhost", "db_schema" -> "connectordb", "db_user" -> "sa", "db_password" -> "sa",

@@ -1,0 +1,48 @@
+package atm.example
+
+import java.io.File
+import java.nio.file.Files
+
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.concurrent.duration._
+
+/** The Windows services under the service host stand-in, with stubs/bin (taskkill.exe, the connector launcher) on the PATH. */
+class ServiceHostTest {
+  import ConnectorFixture._
+
+  def host(username: String, service: String*) = new ConnectorProcess(username, server.sslPort, command = "atm.stubs.ServiceHost" +: service)
+
+  @Test def supervisorStartsTheConnectorAndEndsItOnStop(): Unit = {
+    val supervisor = host("supervised", "atm.connector.Supervisor", "connector-headoffice.exe")
+    try {
+      val pidFile = new File(supervisor.dir, "connector-headoffice.exe.pid")
+      server.connectionHandler("supervised")
+      assertTrue(supervisor.log, pidFile.exists && new File(supervisor.dir, "monitor.file").exists)
+      val connector = ProcessHandle.of(new String(Files.readAllBytes(pidFile.toPath)).trim.toLong).get
+      assertTrue(supervisor.awaitLog("checked monitor file - connector is healthy"))
+      assertTrue(connector.isAlive)
+
+      supervisor.send("stop")
+      assertEquals(Some(0), supervisor.awaitExit())
+      assertFalse(connector.isAlive)
+    } finally supervisor.stop()
+  }
+
+  @Test def supervisorWithoutConnectorNameFails(): Unit = {
+    val supervisor = host("nameless", "atm.connector.Supervisor")
+    assertEquals(Some(1), supervisor.awaitExit())
+    assertTrue(supervisor.log, supervisor.log.contains("name of connector executable (e.g. connector-headoffice.exe) must be provided as first argument"))
+  }
+
+  @Test def connectorServiceEndsOnStop(): Unit = {
+    val connector = host("service", "atm.connector.StandaloneConnector")
+    try {
+      server.connectionHandler("service")
+      connector.send("shutdown")
+      assertEquals(Some(0), connector.awaitExit())
+      assertTrue(connector.log, connector.log.contains("received serviceRequest with control="))
+    } finally connector.stop()
+  }
+}
