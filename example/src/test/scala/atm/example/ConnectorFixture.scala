@@ -61,9 +61,12 @@ class ConnectorProcess(username: String, serverPort: Int, settings: Map[String, 
 class TestServer(val port: Int = ConnectorFixture.freePort, val sslPort: Int = ConnectorFixture.freePort, verifyClient: Boolean = false)
                 (implicit val system: ActorSystem) {
   val handler = TestProbe()
+  val credentials = scala.collection.concurrent.TrieMap[String, Credentials]()
   val server = new Server(system, handler.ref, new AuthenticationService {
-    def verify(credentials: Credentials): Unit =
+    def verify(credentials: Credentials): Unit = {
+      TestServer.this.credentials(credentials.username) = credentials
       if (credentials.password != "secret") throw new AuthenticationException("wrong password")
+    }
   }, port, sslPort, "server-cert.pem", "server-key.pem", verifyClient = verifyClient)(system.dispatcher)
   ConnectorFixture.await(10.seconds)(server.sslSocketServer.serverSocket != null && server.plainSocketServer.serverSocket != null)
 

@@ -27,6 +27,9 @@ class ConnectorJobsTest {
   @Test def logsInAndPingsBothWays(): Unit = withConnector("ping") { connector =>
     val handler = server.connectionHandler("ping")
     assertTrue(connector.log, connector.log.contains("Authentication successful"))
+    val hello = server.credentials("ping")
+    assertEquals((Some("3.8.0"), "VISTA_HEADOFFICE"), (hello.version, hello.connectorType))
+    assertTrue(hello.clientInformation.toString, hello.clientInformation.get.startsWith("queries.version=1370, localIp="))
     val response = server.ask("ping", PingRequest()).asInstanceOf[OtherResponse]
     assertEquals((ResponseCode.Ok, None), (response.responseCode, response.stacktrace))
 

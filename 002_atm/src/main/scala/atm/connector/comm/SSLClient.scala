@@ -387,7 +387,7 @@ class SSLClient(
       "username=" + creds.username +
         "\npassword=" + creds.password +
         "\nconnectorType=" + creds.connectorType +
-        "\nclientInformation=" + creds.clientInformation +
+        "\nclientInformation=" + creds.clientInformation.getOrElse("") +
         "\nversion=" + connectionContext.connectorVersion +
         "\r\n\r\n"
 
