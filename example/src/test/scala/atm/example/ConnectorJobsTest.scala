@@ -8,11 +8,10 @@ import akka.pattern.ask
 import akka.util.Timeout
 import atm.connector.comm._
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
-import org.apache.commons.io.{FileUtils, IOUtils}
+import org.apache.commons.io.IOUtils
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.collection.JavaConversions._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 

@@ -6,8 +6,6 @@ import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.concurrent.duration._
-
 /** The Windows services under the service host stand-in, with stubs/bin (taskkill.exe, the connector launcher) on the PATH. */
 class ServiceHostTest {
   import ConnectorFixture._
