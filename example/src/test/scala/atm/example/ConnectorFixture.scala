@@ -107,6 +107,13 @@ object ConnectorFixture {
     condition
   }
 
+  /** Runs the test with a connector process (by default logging in to the shared server) and ends the process after it. */
+  def withConnector[T](username: String, serverPort: Int = server.sslPort, settings: Map[String, String] = Map.empty,
+                       command: Seq[String] = Seq("atm.connector.StandaloneConnector"))(test: ConnectorProcess => T): T = {
+    val connector = new ConnectorProcess(username, serverPort, settings, command)
+    try test(connector) finally connector.stop()
+  }
+
   implicit lazy val system: ActorSystem = ActorSystem("test-server")
   lazy val server = new TestServer()
 }

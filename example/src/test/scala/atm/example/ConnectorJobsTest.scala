@@ -18,11 +18,6 @@ import scala.concurrent.duration._
 class ConnectorJobsTest {
   import ConnectorFixture._
 
-  def withConnector[T](username: String, settings: Map[String, String] = Map.empty)(test: ConnectorProcess => T): T = {
-    val connector = new ConnectorProcess(username, server.sslPort, settings)
-    try test(connector) finally connector.stop()
-  }
-
   @Test def logsInAndPingsBothWays(): Unit = withConnector("ping") { connector =>
     val handler = server.connectionHandler("ping")
     assertTrue(connector.log, connector.log.contains("Authentication successful"))
@@ -41,7 +36,7 @@ class ConnectorJobsTest {
     assertEquals(ValidateFailed, validate(new Date(System.currentTimeMillis + 60000)))
   }
 
-  @Test def wrongPasswordIsRefusedAndRetried(): Unit = withConnector("refused", Map("connector_password" -> "wrong")) { connector =>
+  @Test def wrongPasswordIsRefusedAndRetried(): Unit = withConnector("refused", settings = Map("connector_password" -> "wrong")) { connector =>
     assertTrue(connector.log, connector.awaitLog("Authentication not successful. Expected Ok, but received: [Error]", times = 2, within = 60.seconds))
     assertTrue(server.server.getConnectionHandler("refused", ConnectorType.VistaHeadoffice).isFailure)
   }
@@ -68,7 +63,7 @@ class ConnectorJobsTest {
       }
     })
     http.start()
-    try withConnector("http", Map("httpservice_Echo_enabled" -> "true", "httpservice_Echo_url" -> s"http://localhost:${http.getAddress.getPort}/echo",
+    try withConnector("http", settings = Map("httpservice_Echo_enabled" -> "true", "httpservice_Echo_url" -> s"http://localhost:${http.getAddress.getPort}/echo",
       "httpservice_NoUrl_enabled" -> "true")) { _ =>
       server.connectionHandler("http")
       val echo = server.ask("http", HttpRequest("Echo", "post", Map("X-Token" -> "t1"), Some("hello"))).asInstanceOf[HttpResponse]

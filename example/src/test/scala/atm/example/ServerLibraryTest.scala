@@ -33,22 +33,22 @@ class ServerLibraryTest {
   }
 
   @Test def requestAboveTheConnectorVersionGoesToTheCallback(): Unit = {
-    val connector = new ConnectorProcess("version", server.sslPort)
-    try {
+    withConnector("version") { _ =>
       server.connectionHandler("version")
       val callback = Promise[Response]()
       val request = PingRequest()
       server.server.send(RequestInformation(request, "version", ConnectorType.VistaHeadoffice, callback.success, minConnectorVersion = Some("3.8.1")))
       assertEquals(RequestNotSupportedByConnector(request.id), Await.result(callback.future, 10.seconds))
       assertEquals(PingResponse("in-version"), server.ask("version", PingRequest("in-version")))
-    } finally connector.stop()
+    }
   }
 
   @Test def verifiedClientCertificateIsAccepted(): Unit = {
     val verifying = new TestServer(verifyClient = true)
-    val connector = new ConnectorProcess("verified", verifying.sslPort)
-    try assertEquals(PingResponse("p1"), { verifying.connectionHandler("verified"); verifying.ask("verified", PingRequest("p1")) })
-    finally { connector.stop(); verifying.server.stop() }
+    try withConnector("verified", verifying.sslPort) { _ =>
+      verifying.connectionHandler("verified")
+      assertEquals(PingResponse("p1"), verifying.ask("verified", PingRequest("p1")))
+    } finally verifying.server.stop()
   }
 
   @Test def connectsThroughAnAuthenticatingProxy(): Unit = {
@@ -66,28 +66,26 @@ class ServerLibraryTest {
         pipe(upstream.getInputStream, client.getOutputStream)
       }
     }.start()
-    val connector = new ConnectorProcess("proxied", server.sslPort, Map("internal_proxy_host" -> "localhost",
-      "internal_proxy_port" -> proxy.getLocalPort.toString, "internal_proxy_user" -> "proxyuser", "internal_proxy_password" -> "proxypass"))
-    try {
+    try withConnector("proxied", settings = Map("internal_proxy_host" -> "localhost",
+      "internal_proxy_port" -> proxy.getLocalPort.toString, "internal_proxy_user" -> "proxyuser", "internal_proxy_password" -> "proxypass")) { _ =>
       server.connectionHandler("proxied")
       val request = Await.result(proxyRequest.future, 10.seconds)
       assertTrue(request, request.startsWith(s"CONNECT localhost:${server.sslPort} HTTP/1.0"))
       val credentials = Base64.getEncoder.encodeToString("proxyuser:proxypass".getBytes)
       assertTrue(request, request.contains(s"Proxy-Authorization: Basic $credentials"))
       assertEquals(PingResponse("p2"), server.ask("proxied", PingRequest("p2")))
-    } finally { connector.stop(); proxy.close() }
+    } finally proxy.close()
   }
 
   @Test def connectorLogsInAgainAfterTheServerComesBack(): Unit = {
     val first = new TestServer()
-    val connector = new ConnectorProcess("returning", first.sslPort)
-    try {
+    withConnector("returning", first.sslPort) { _ =>
       first.connectionHandler("returning")
       first.server.stop()
       val second = new TestServer(first.port, first.sslPort)
       try assertEquals(PingResponse("p3"), { second.connectionHandler("returning", 150.seconds); second.ask("returning", PingRequest("p3")) })
       finally second.server.stop()
-    } finally connector.stop()
+    }
   }
 
   def pipe(in: InputStream, out: OutputStream): Unit = new Thread() {

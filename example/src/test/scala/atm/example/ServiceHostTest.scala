@@ -10,11 +10,11 @@ import org.junit.Test
 class ServiceHostTest {
   import ConnectorFixture._
 
-  def host(username: String, service: String*) = new ConnectorProcess(username, server.sslPort, command = "atm.stubs.ServiceHost" +: service)
+  def host[T](username: String, service: String*)(test: ConnectorProcess => T): T =
+    withConnector(username, command = "atm.stubs.ServiceHost" +: service)(test)
 
   @Test def supervisorStartsTheConnectorAndEndsItOnStop(): Unit = {
-    val supervisor = host("supervised", "atm.connector.Supervisor", "connector-headoffice.exe")
-    try {
+    host("supervised", "atm.connector.Supervisor", "connector-headoffice.exe") { supervisor =>
       val pidFile = new File(supervisor.dir, "connector-headoffice.exe.pid")
       server.connectionHandler("supervised")
       assertTrue(supervisor.log, pidFile.exists && new File(supervisor.dir, "monitor.file").exists)
@@ -25,22 +25,22 @@ class ServiceHostTest {
       supervisor.send("stop")
       assertEquals(Some(0), supervisor.awaitExit())
       assertFalse(connector.isAlive)
-    } finally supervisor.stop()
+    }
   }
 
   @Test def supervisorWithoutConnectorNameFails(): Unit = {
-    val supervisor = host("nameless", "atm.connector.Supervisor")
-    assertEquals(Some(1), supervisor.awaitExit())
-    assertTrue(supervisor.log, supervisor.log.contains("name of connector executable (e.g. connector-headoffice.exe) must be provided as first argument"))
+    host("nameless", "atm.connector.Supervisor") { supervisor =>
+      assertEquals(Some(1), supervisor.awaitExit())
+      assertTrue(supervisor.log, supervisor.log.contains("name of connector executable (e.g. connector-headoffice.exe) must be provided as first argument"))
+    }
   }
 
   @Test def connectorServiceEndsOnStop(): Unit = {
-    val connector = host("service", "atm.connector.StandaloneConnector")
-    try {
+    host("service", "atm.connector.StandaloneConnector") { connector =>
       server.connectionHandler("service")
       connector.send("shutdown")
       assertEquals(Some(0), connector.awaitExit())
       assertTrue(connector.log, connector.log.contains("received serviceRequest with control="))
-    } finally connector.stop()
+    }
   }
 }
