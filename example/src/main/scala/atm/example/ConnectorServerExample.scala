@@ -33,14 +33,14 @@ object ConnectorServerExample {
 
     println(Usage)
     for (line <- Source.stdin.getLines(); if line.trim.nonEmpty) {
-      Try(request(line.trim.split("\\s+").toList)) match {
-        case Success(Some((request, minConnectorVersion))) =>
+      Try(request(line.trim.split("\\s+").toList) match {
+        case Some((request, minConnectorVersion)) =>
           val callback = (response: Response) => println("callback: " + describe(response))
-          Try(server.send(RequestInformation(request, username, connectorType, callback, minConnectorVersion = minConnectorVersion))) match {
-            case Success(_) => println(s"sent request ${request.id}")
-            case Failure(e) => println(e.getMessage)
-          }
-        case Success(None) => println(Usage)
+          server.send(RequestInformation(request, username, connectorType, callback, minConnectorVersion = minConnectorVersion))
+          s"sent request ${request.id}"
+        case None => Usage
+      }) match {
+        case Success(message) => println(message)
         case Failure(e) => println(e.getMessage)
       }
     }
