@@ -2028,7 +2028,7 @@ object ConnectorQueries {
                           |    ON ct.cinemaType_id = co.cinemaOperator_cinemaTypeID
                           |INNER JOIN tblPotentialMember_transaction t WITH (NOLOCK)
                           |    ON t.transaction_id = ti.transactionItem_transactionId
-                          |WHERE ti.transactionItem_transactionId > ${greatestKnownTransactionLineId}
+                          |WHERE ti.transactionItem_id > ${greatestKnownTransactionLineId}
                           |AND   ${overrideAllowProfilingByThirdParty}
                           |""".stripMargin)
     // ${lineIds} must carry its own parentheses, and the same operator-type duplication as the
@@ -2284,7 +2284,7 @@ object ConnectorQueries {
                           |    ON t.transaction_id = ti.transactionItem_transactionId
                           |INNER JOIN tblPotentialMember_person p WITH (NOLOCK)
                           |    ON p.person_id = t.transaction_personId
-                          |WHERE ti.transactionItem_transactionId > ${greatestKnownTransactionLineId}
+                          |WHERE ti.transactionItem_id > ${greatestKnownTransactionLineId}
                           |AND (p.person_allowProfilingByThirdParty = 1
                           |     OR ${overrideAllowProfilingByThirdParty})
                           |""".stripMargin)

@@ -82,6 +82,7 @@ object GzipHelper {
     }) {
       byteOut.write(buffer, 0, n)
     }
+    gzipIn.close()
     byteOut.toByteArray
   }
 }

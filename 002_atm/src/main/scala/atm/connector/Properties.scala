@@ -51,6 +51,9 @@ class Properties(propertyFileInputStream: InputStream, propertyFilePath: String)
   catch {
     case e:Exception => throw new ConnectorException(s"Unable to load connector properties, check the file exists at [$propertyFilePath]", e)
   }
+  finally {
+    if (propertyFileInputStream != null) propertyFileInputStream.close()
+  }
 
   /**
    * Throws ConnectorException when the key is absent; returns the raw value untrimmed.

@@ -58,7 +58,7 @@ class SqlExecutor(queries: java.util.Properties,
   }
 
   private def execute(request: OtherRequest): OtherResponse = {
-    val query = getQuery(request)
+    val (query, values) = getQuery(request)
 
     val requestId = request.id
     val queryKey: String = request.queryKey.get
@@ -67,11 +67,12 @@ class SqlExecutor(queries: java.util.Properties,
     val sqlConnection = dbConnector.getConnection
     try {
       val stopWatch = Stopwatch.createStarted()
-      val statement = sqlConnection.createStatement()
+      val statement = sqlConnection.prepareStatement(query)
+      for ((value, index) <- values.zipWithIndex) statement.setString(index + 1, value)
       statement.setQueryTimeout(queryTimeoutSeconds + 1)
 
       if (enableSqlQueryLog) log.info(s"executing query: $query")
-      statement.execute(query)
+      statement.execute()
 
       val resultSet = statement.getResultSet
       val columnLabels = if (resultSet != null) parseColumnLabels(resultSet.getMetaData) else null
@@ -86,24 +87,30 @@ class SqlExecutor(queries: java.util.Properties,
     }
   }
 
-  private def getQuery(request: OtherRequest): String = {
+  private def getQuery(request: OtherRequest): (String, Seq[String]) = {
     val queryKey: String = request.queryKey.get
     log.info(s"using query with key=$queryKey and timeout=${request.queryTimeoutSeconds} from queries version=${queries.getProperty("version")}")
     var query = queries getProperty queryKey
+    val values = ArrayBuffer[String]()
     if (query == null) {
       throw new ConnectorException(s"query with key=$queryKey not found")
     } else {
       // first insert params
-      if (request.queryParams.isDefined) query = insertQueryParams(query, request.queryParams.get)
+      if (request.queryParams.isDefined) query = insertQueryParams(query, request.queryParams.get, values)
 
       // then check query for property placeholders
       if (query.contains("${")) throw new ConnectorException(s"Query still contains properties and is therefor no valid sql! query (after all property replace)=$query")
     }
-    query
+    (query, values)
   }
 
-  private def insertQueryParams(query: String, params: Map[String, String]): String = {
-    var result = query
+  // A quoted placeholder ('${name}') is a value: it becomes a statement parameter, bound to the
+  // param in values. Any other placeholder takes the param as SQL text.
+  private def insertQueryParams(query: String, params: Map[String, String], values: ArrayBuffer[String]): String = {
+    var result = "'\\$\\{(\\w+)\\}'".r.replaceAllIn(query, placeholder => params.get(placeholder.group(1)) match {
+      case Some(value) => values += value; "?"
+      case None => Matcher.quoteReplacement(placeholder.matched)
+    })
     for (param <- params) {
       val regex = "\\$\\{" + param._1 + "\\}";
       val replacement = Matcher.quoteReplacement(param._2)

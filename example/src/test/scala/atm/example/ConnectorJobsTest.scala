@@ -13,6 +13,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 import scala.concurrent.Await
+import scala.io.Source
 import scala.concurrent.duration._
 
 class ConnectorJobsTest {
@@ -39,7 +40,17 @@ class ConnectorJobsTest {
   @Test def wrongPasswordIsRefusedAndRetried(): Unit = withConnector("refused", settings = Map("connector_password" -> "wrong")) { connector =>
     assertTrue(connector.log, connector.awaitLog("Authentication not successful. Expected Ok, but received: [Error]", times = 2, within = 60.seconds))
     assertTrue(server.server.getConnectionHandler("refused", ConnectorType.VistaHeadoffice).isFailure)
+    // the refused attempts' sockets are closed: none stays half closed (CLOSE_WAIT) towards the server
+    def halfClosed = Seq("/proc/net/tcp", "/proc/net/tcp6").flatMap(file => Source.fromFile(file).getLines.drop(1).toList)
+      .map(_.trim.split("\\s+")).count(fields => fields(2).endsWith(":%04X".format(server.sslPort)) && fields(3) == "08")
+    assertTrue(await(5.seconds)(halfClosed == 0))
   }
+
+  @Test def serverWhoseCertificateNamesAnotherHostIsRefused(): Unit =
+    withConnector("otherhost", settings = Map("connector_server_host" -> "127.0.0.2")) { connector =>
+      assertTrue(connector.log, connector.awaitLog("No subject alternative names matching IP address 127.0.0.2"))
+      assertFalse(server.credentials.contains("otherhost"))
+    }
 
   @Test def reportsTheSizeOfItsLogDirectory(): Unit = withConnector("logsize") { connector =>
     server.connectionHandler("logsize")
@@ -76,7 +87,9 @@ class ConnectorJobsTest {
       assertTrue(notEnabled.toString, ServiceNotEnabledInConnector.matchesMessage(notEnabled.error.get))
       val noUrl = server.ask("http", HttpRequest("NoUrl", "get")).asInstanceOf[HttpResponse]
       assertTrue(noUrl.toString, ServiceUrlNotConfiguredInConnector.matchesMessage(noUrl.error.get))
-      assertEquals(List(ResponseCode.ServerError, ResponseCode.ServerError), List(notEnabled.responseCode, noUrl.responseCode))
+      val unknownMethod = server.ask("http", HttpRequest("Echo", "brew")).asInstanceOf[HttpResponse]
+      assertEquals(List(ResponseCode.ServerError, ResponseCode.ServerError, ResponseCode.ServerError),
+        List(notEnabled.responseCode, noUrl.responseCode, unknownMethod.responseCode))
     } finally http.stop(0)
   }
 

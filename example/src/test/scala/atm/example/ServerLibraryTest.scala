@@ -32,6 +32,20 @@ class ServerLibraryTest {
     } finally socket.close()
   }
 
+  @Test def malformedOrUnfinishedHelloClosesTheConnection(): Unit = {
+    def answerTo(hello: String): Int = {
+      val socket = new Socket("localhost", server.port)
+      socket.setSoTimeout(10000)
+      try {
+        socket.getOutputStream.write(hello.getBytes)
+        socket.getInputStream.read
+      } finally socket.close()
+    }
+    assertEquals(-1, answerTo("hello\r\n\r\n"))
+    // a hello without its blank line is cut off after 3 s, so nothing sent later is read as hello
+    assertEquals(-1, answerTo("username=raw\npassword=secret\nconnectorType=VISTA_HEADOFFICE\n"))
+  }
+
   @Test def requestAboveTheConnectorVersionGoesToTheCallback(): Unit = {
     withConnector("version") { _ =>
       server.connectionHandler("version")
@@ -74,6 +88,24 @@ class ServerLibraryTest {
       val credentials = Base64.getEncoder.encodeToString("proxyuser:proxypass".getBytes)
       assertTrue(request, request.contains(s"Proxy-Authorization: Basic $credentials"))
       assertEquals(PingResponse("p2"), server.ask("proxied", PingRequest("p2")))
+    } finally proxy.close()
+  }
+
+  @Test def refusedProxyTunnelIsClosed(): Unit = {
+    val proxy = new ServerSocket(0)
+    proxy.setSoTimeout(60000)
+    def refuse(): BufferedReader = {
+      val client = proxy.accept()
+      client.setSoTimeout(10000)
+      val reader = new BufferedReader(new InputStreamReader(client.getInputStream))
+      Iterator.continually(reader.readLine).takeWhile(line => line != null && line.nonEmpty).foreach(_ => ())
+      client.getOutputStream.write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes)
+      reader
+    }
+    try withConnector("refusedproxy", settings = Map("internal_proxy_host" -> "localhost", "internal_proxy_port" -> proxy.getLocalPort.toString)) { _ =>
+      refuse()
+      // the retry 20 s later, when no garbage collection of the starting connector closes what it forgot
+      assertEquals(-1, refuse().read)
     } finally proxy.close()
   }
 

@@ -24,24 +24,26 @@ class SqlJobsTest {
   val properties = new Properties(new ByteArrayInputStream(settings.map { case (k, v) => s"$k=$v" }.mkString("\n").getBytes), "sql test")
 
   val sslProbe = TestProbe()
-  val connector = system.actorOf(Props(new Connector(Properties.unapply(properties), properties, ConnectorQueries.forType("VISTA_HEADOFFICE")) {
+  def connectorWith(queries: _root_.java.util.Properties) = system.actorOf(Props(new Connector(Properties.unapply(properties), properties, queries) {
     override def createSSLClientActor(connectionContext: SSLConnectionContext, connector: ActorRef) = sslProbe.ref
   }))
+  val connector = connectorWith(ConnectorQueries.forType("VISTA_HEADOFFICE"))
 
   def date(text: String) = Timestamp.valueOf(text)
 
-  def fill(): Unit = {
+  def fill(sql: String*): Unit = {
     val connection = DriverManager.getConnection(properties.getDbConnectionString, "sa", "sa")
     try {
       val statement = connection.createStatement()
       statement.execute("DROP TABLE IF EXISTS tblFilm")
       statement.execute("CREATE TABLE tblFilm (Film_strHOFilmCode VARCHAR(20), Film_strCode VARCHAR(20), Film_dtmModifiedDate DATETIME)")
       statement.execute("INSERT INTO tblFilm VALUES ('ab1', 'c1', '2024-01-01 10:00:00'), ('AB1', 'c2', '2024-01-04 09:00:00'), ('ab2', 'c3', '2024-01-03 12:00:00')")
+      sql.foreach(statement.execute)
     } finally connection.close()
   }
 
-  def run(request: OtherRequest): OtherResponse = {
-    connector ! request
+  def run(request: OtherRequest, to: ActorRef = connector): OtherResponse = {
+    to ! request
     sslProbe.expectMsgType[OtherResponse](20.seconds)
   }
 
@@ -57,6 +59,35 @@ class SqlJobsTest {
     assertEquals(List(List("ab2", new Date(date("2024-01-03 12:00:00").getTime)), List("AB1", new Date(date("2024-01-04 09:00:00").getTime))),
       stubs.rows.get.map(_.toList).toList)
     assertEquals(classOf[Date], stubs.rows.get.head(1).getClass)
+  }
+
+  @Test def quotedParamValueIsBoundAsData(): Unit = {
+    fill("INSERT INTO tblFilm VALUES ('o''1', 'c4', '2024-01-05 10:00:00')")
+    val queries = new _root_.java.util.Properties()
+    queries.setProperty("film-by-code", "SELECT Film_strCode FROM tblFilm WHERE Film_strHOFilmCode = '${code}'")
+    val response = run(SqlRequest("film-by-code", Some(Map("code" -> "o'1"))), connectorWith(queries))
+    assertEquals((ResponseCode.Ok, List(List("c4"))), (response.responseCode, response.rows.get.map(_.toList).toList))
+  }
+
+  @Test def pagesTransactionLinesByLineId(): Unit = {
+    fill("DROP TABLE IF EXISTS tblPotentialMember_transactionItem", "DROP TABLE IF EXISTS tblPotentialMember_transaction",
+      "DROP TABLE IF EXISTS tblPotentialMember_person", "DROP TABLE IF EXISTS cognetic_data_cinemaOperator", "DROP TABLE IF EXISTS cognetic_data_cinemaType",
+      "CREATE TABLE tblPotentialMember_transactionItem (transactionItem_id INT, transactionItem_transactionId INT, transactionItem_itemHOCode VARCHAR(20), " +
+        "transactionItem_movieHOCode VARCHAR(20), transactionItem_quantity INT, transactionItem_sessionTime DATETIME, transactionItem_sessionEndTime DATETIME, " +
+        "transactionItem_cinemaSessionId INT, transactionItem_format VARCHAR(20), transactionItem_spend DECIMAL, transactionItem_tax DECIMAL, " +
+        "transactionItem_discountValue DECIMAL, transactionItem_redemptionValue DECIMAL, transactionItem_cinemaOperatorHOCode VARCHAR(20))",
+      "CREATE TABLE tblPotentialMember_transaction (transaction_id INT, transaction_personId INT)",
+      "CREATE TABLE tblPotentialMember_person (person_id INT, person_allowProfilingByThirdParty INT)",
+      "CREATE TABLE cognetic_data_cinemaOperator (cinemaOperator_headOfficeCode VARCHAR(20), cinemaOperator_cinemaTypeID INT)",
+      "CREATE TABLE cognetic_data_cinemaType (cinemaType_id INT, cinemaType_name VARCHAR(20))",
+      "INSERT INTO tblPotentialMember_transaction VALUES (1, 1), (2, 1)", "INSERT INTO tblPotentialMember_person VALUES (1, 1)",
+      "INSERT INTO tblPotentialMember_transactionItem (transactionItem_id, transactionItem_transactionId) VALUES (10, 1), (11, 1), (12, 2)")
+    val loyalty = connectorWith(ConnectorQueries.forType("VISTA_LOYALTY"))
+    for (version <- Seq("4.5.8", "5.0.2")) {
+      val lines = run(SqlRequest(s"potential-member-transaction-lines-by-greatest-known-id:minVistaProductVersion=$version:minConnectorVersion=3.6.3",
+        Some(Map("greatestKnownTransactionLineId" -> "10", "overrideAllowProfilingByThirdParty" -> "1 = 1"))), loyalty)
+      assertEquals(version, List(11, 12), lines.rows.get.map(_.head.asInstanceOf[Number].intValue).toList.sorted)
+    }
   }
 
   @Test def refusesUnknownKeysUnfilledParamsAndFailingQueries(): Unit = {

@@ -62,6 +62,8 @@ class HttpClient(properties: Properties) extends Actor {
 
   val log = LoggerFactory.getLogger(getClass)
 
+  override def postStop(): Unit = connManager.shutdown()
+
   def receive = {
     case request: HttpRequest if !serviceDetails(request.serviceName).enabled ⇒
       val notEnabled: ServiceNotEnabledInConnector =
@@ -103,12 +105,14 @@ class HttpClient(properties: Properties) extends Actor {
         log.debug(s"request to [$to] finished")
         // Any completed exchange is reported as Ok, even a 4xx or 5xx; the HTTP status travels in
         // httpStatusCode. Repeated response headers keep only the last value after toMap.
-        requestor ! HttpResponse(ResponseCode.Ok, Some(requestId),
+        requestor ! Try(HttpResponse(ResponseCode.Ok, Some(requestId),
           httpStatusCode = Try[Int](response.getStatusLine.getStatusCode).toOption,
           statusLine = Try[String](response.getStatusLine.getReasonPhrase).toOption,
           elapsedMillis = Some(elapsedMillis),
           headers = response.getAllHeaders.map { h ⇒ (h.getName, h.getValue)}.toMap,
-          body = Option(response.getEntity).map { e ⇒ EntityUtils.toString(e)})
+          body = Option(response.getEntity).map { e ⇒ EntityUtils.toString(e)})).recover {
+          case exception ⇒ HttpResponse(ResponseCode.ServerError, Some(requestId), error = Some(ErrorResponse.stackTrace(exception)))
+        }.get
     }
   }
 
@@ -131,12 +135,14 @@ class HttpClient(properties: Properties) extends Actor {
       }
     }
 
-    // The method is upper-cased first, so "post" maps to POST; a method missing from bodyConstr
-    // makes the lookup throw before the Try below.
-    val request: HttpUriRequest = createWithBody(bodyConstr(httpMethod.toUpperCase), url, body)
-    // One value per header name, since headers come from a Map.
-    header.keys.foreach { name ⇒ request.setHeader(name, header(name))}
-    Try(client.execute(request))
+    // The method is upper-cased first, so "post" maps to POST; a method missing from bodyConstr,
+    // like a malformed url, fails the Try.
+    Try {
+      val request: HttpUriRequest = createWithBody(bodyConstr(httpMethod.toUpperCase), url, body)
+      // One value per header name, since headers come from a Map.
+      header.keys.foreach { name ⇒ request.setHeader(name, header(name))}
+      client.execute(request)
+    }
   }
 
   val bodyConstr = Map[String, String ⇒ HttpRequestBase](

@@ -180,6 +180,7 @@ class SSLClient(
   private def closeConnection(): Unit = {
     log.info("closing connection")
     stopReceiver()
+    sslSender.foreach(context.stop)
     closeSocket()
   }
 
@@ -215,11 +216,13 @@ class SSLClient(
       closeConnection()
     }
 
+    var createdSocket: Option[SSLSocket] = None
     try {
       log.info("Trying to create socket factory")
       val factory = createFactory(connectionContext)
       log.info("Trying to create connection")
       val socket = createSSLSocket(factory)
+      createdSocket = Some(socket)
       log.debug("Starting handshake")
       socket.startHandshake()
       log.debug("Handshake complete")
@@ -229,7 +232,7 @@ class SSLClient(
       sendAuthentication(socket)
       awaitConfirmation(socket)
       val serverCert = socket.getSession.getPeerCertificates
-      //currently do nothing with the cert...
+      //the handshake has checked the cert against the server host, nothing more is done with it
 
       val sslSenderRef = context.actorOf(Props(new Sender))
       val receiverRef = context.actorOf(Props(new Receiver(bufferSize, self, sslSenderRef)))
@@ -275,12 +278,13 @@ class SSLClient(
       case ex: Throwable =>
         log.error("Failed to create socket", ex)
     } finally {
-      // This runs on every failure path. It announces CannotConnectToServer and clears the
-      // receiver and socket state.
+      // This runs on every failure path. It announces CannotConnectToServer, closes the socket of
+      // this attempt and clears the receiver and socket state.
       if (!isSocketConnected) {
         log.error("Cannot connect to SSL server, will retry again shortly")
         system.eventStream.publish(CannotConnectToServer())
 
+        createdSocket.foreach(_.close())
         closeConnection()
       }
     }
@@ -306,6 +310,10 @@ class SSLClient(
         ).asInstanceOf[SSLSocket]
       }
     socket.setKeepAlive(true)
+    // the server certificate must name the connector server host
+    val sslParameters = socket.getSSLParameters
+    sslParameters.setEndpointIdentificationAlgorithm("HTTPS")
+    socket.setSSLParameters(sslParameters)
     socket
   }
 
@@ -314,13 +322,17 @@ class SSLClient(
     // The .get calls hold because this is only reached when isInternalProxyConfigured is true.
     log.debug("connecting to internal proxy: {}:{}", proxyConfig.internalProxyHost.get, proxyConfig.internalProxyPort.get)
     val proxyTunnelSocket = new Socket(proxyConfig.internalProxyHost.get, proxyConfig.internalProxyPort.get)
-    sendProxyCommands(
+    try sendProxyCommands(
       proxyTunnelSocket,
       connectionContext.serverHost,
       connectionContext.serverPort,
       proxyConfig.internalProxyUsername,
       proxyConfig.internalProxyPassword
-    )
+    ) catch {
+      case e: Throwable =>
+        proxyTunnelSocket.close()
+        throw e
+    }
     proxyTunnelSocket
   }
 
@@ -362,7 +374,7 @@ class SSLClient(
     out.flush()
 
     val responseReader = new BufferedReader(new InputStreamReader(tunnel.getInputStream))
-    streamReader.readLines(responseReader) match {
+    streamReader.readLines(responseReader, tunnel) match {
       case Some(proxyResponse) =>
         log.info("proxy response: %s".format(proxyResponse))
         // The match is a case-insensitive substring test on the proxy's reply. Any other reply

@@ -31,7 +31,11 @@ class Server(system: ActorSystem, messageHandler: ActorRef,
       blocking {
         socketServer.start {
           s =>
-            val fAuthentication = authenticator.authenticate(s);
+            val fAuthentication = try authenticator.authenticate(s) catch {
+              case e: Throwable =>
+                s.close()
+                throw e
+            }
             fAuthentication match {
               case authenticated: Authenticated =>
                 manager.handle(authenticated)

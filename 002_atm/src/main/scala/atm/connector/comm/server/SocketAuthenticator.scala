@@ -52,7 +52,7 @@ class SocketAuthenticator(authService: AuthenticationService) extends LoggingNoS
 
   private def readAuthenticationCredentials(socket: Socket)(implicit ex: ExecutionContext): Credentials = {
     log.debug("reading authentication credentials")
-    new StreamReader().readLines(new BufferedReader(new InputStreamReader(socket.getInputStream)), 3.seconds) match {
+    new StreamReader().readLines(new BufferedReader(new InputStreamReader(socket.getInputStream)), socket, 3.seconds) match {
       case Some(s) =>
         val lines = Source.fromString(s).getLines()
 

@@ -57,7 +57,9 @@ class SslSocketServer(port: Int, certificate: String, privateKey: String, verify
         clientConnection.startHandshake()
         handler(clientConnection)
       }.onFailure {
-        case ex: Exception ⇒ log.error("Failed to handle new connection", ex)
+        case ex: Exception ⇒
+          log.error("Failed to handle new connection", ex)
+          clientConnection.close()
       }
 
     } catch {
