@@ -31,11 +31,7 @@ class Server(system: ActorSystem, messageHandler: ActorRef,
       blocking {
         socketServer.start {
           s =>
-            val fAuthentication = try authenticator.authenticate(s) catch {
-              case e: Throwable =>
-                s.close()
-                throw e
-            }
+            val fAuthentication = authenticator.authenticate(s);
             fAuthentication match {
               case authenticated: Authenticated =>
                 manager.handle(authenticated)

@@ -39,7 +39,9 @@ class SocketServerImpl(port: Int)(implicit ex: ExecutionContext) extends SocketS
       log.info("connection accepted, starting handler")
 
       Future(handler(clientConnection)).onFailure {
-        case ex: Exception ⇒ log.error("Failed to handle new connection", ex)
+        case ex: Exception ⇒
+          log.error("Failed to handle new connection", ex)
+          clientConnection.close()
       }
     } catch {
       case ex: SocketException        ⇒ if (!shutdown) log.error("Error in initialisation", ex)
