@@ -24,7 +24,7 @@ class ConnectorProcess(username: String, serverPort: Int, settings: Map[String, 
   val dir = Files.createTempDirectory("connector-").toFile
   val conf = new File(dir, "conf")
   conf.mkdir()
-  Files.copy(new File("../002_atm/conf/client-certs.jks").toPath, new File(conf, "client-certs.jks").toPath, StandardCopyOption.REPLACE_EXISTING)
+  Files.copy(new File("../connector/conf/client-certs.jks").toPath, new File(conf, "client-certs.jks").toPath, StandardCopyOption.REPLACE_EXISTING)
   val properties = new java.util.Properties()
   (ConnectorFixture.settings(username, serverPort) ++ settings).foreach { case (k, v) => properties.setProperty(k, v) }
   properties.store(new FileOutputStream(new File(conf, "connector.properties")), null)
@@ -87,7 +87,7 @@ class TestServer(val port: Int = ConnectorFixture.freePort, val sslPort: Int = C
 
 object ConnectorFixture {
   val java = new File(System.getProperty("java.home"), "bin/java").getPath
-  val connectorJar = new File("../002_atm/target/connector-3.8.0.jar").getAbsolutePath
+  val connectorJar = new File("../connector/target/connector-3.8.0.jar").getAbsolutePath
   val stubsJar = new File("../stubs/target/atm-stubs-3.8.0.jar").getAbsolutePath
 
   def settings(username: String, serverPort: Int) = Map(
