@@ -135,17 +135,17 @@ class HttpClient(properties: Properties) extends Actor {
       }
     }
 
-    // The method is upper-cased first, so "post" maps to POST; a method missing from bodyConstr,
-    // like a malformed url, fails the Try.
+    // The method is upper-cased first, so "post" maps to POST; a method missing from
+    // requestConstructors, like a malformed url, fails the Try.
     Try {
-      val request: HttpUriRequest = createWithBody(bodyConstr(httpMethod.toUpperCase), url, body)
+      val request: HttpUriRequest = createWithBody(requestConstructors(httpMethod.toUpperCase), url, body)
       // One value per header name, since headers come from a Map.
       header.keys.foreach { name ⇒ request.setHeader(name, header(name))}
       client.execute(request)
     }
   }
 
-  val bodyConstr = Map[String, String ⇒ HttpRequestBase](
+  val requestConstructors = Map[String, String ⇒ HttpRequestBase](
     "GET" → (new HttpGet(_)),
     "POST" → (new HttpPost(_)),
     "PUT" → (new HttpPut(_)),

@@ -101,7 +101,7 @@ class SSLClient(
         Try(jsonHelper.deserialiseHttpRequest(bytes))
       }
 
-      def handleSqlRequest(request: OtherRequest): Unit = request.requestType match {
+      def handleOtherRequest(request: OtherRequest): Unit = request.requestType match {
         case RequestType.Ping =>
           sslSender.map(_ ! PingResponse(request.id))
         case RequestType.ShutdownConnector =>
@@ -121,7 +121,7 @@ class SSLClient(
         // wins. If all three fail, the error logged is the HTTP request one.
         deserialiseResponse(message) orElse deserialiseRequest(message) orElse deserialiseHttpRequest(message) map {
           case r: OtherResponse => log.debug("Received a ping response")
-          case r: OtherRequest => handleSqlRequest(r)
+          case r: OtherRequest => handleOtherRequest(r)
           case r: HttpRequest => connector ! r
         } recover {
           case e: Throwable => log.error("Unable to deserialise message!", e)
@@ -410,7 +410,7 @@ class SSLClient(
   }
 
   private def awaitConfirmation(socket: Socket): Unit = {
-    val authenticationReult: Future[String] = Future {
+    val authenticationResult: Future[String] = Future {
       new BufferedReader(new InputStreamReader(socket.getInputStream)).readLine
     }
 
@@ -418,7 +418,7 @@ class SSLClient(
     try {
       // The server must answer with one line within 30 s. A null line means the stream ended
       // before any reply.
-      val response = Await.result(authenticationReult, 30 seconds)
+      val response = Await.result(authenticationResult, 30 seconds)
       // Only the exact string "Ok" counts as success.
       if (response == null || response != "Ok")
         throw new AuthenticationException("((ACMECO)): Authentication not successful. Expected Ok, but received: [" + response + "]. Check the connector_username and connector_password properties in your connector properties are set correctly.")

@@ -5,7 +5,7 @@ import scala.collection.concurrent.TrieMap
 
 object LoggerFactory {
 
-  protected[log] val errorLoggerCache = TrieMap[(String, Boolean), Logger]()
+  protected[log] val loggerCache = TrieMap[(String, Boolean), Logger]()
 
   def getLogger[T: ClassTag]: Logger = getLogger(classTag[T].runtimeClass)
 
@@ -17,7 +17,7 @@ object LoggerFactory {
     val name = clazz.getName
     // Keyed by class name plus schema flag, so one class may get two separate loggers, one
     // prefixing the schema and one not.
-    errorLoggerCache.getOrElseUpdate((name, withSchema), createLogger(name, withSchema))
+    loggerCache.getOrElseUpdate((name, withSchema), createLogger(name, withSchema))
   }
 
   private def createLogger(name: String, withSchema: Boolean) = {

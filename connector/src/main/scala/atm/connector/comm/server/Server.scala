@@ -31,8 +31,8 @@ class Server(system: ActorSystem, messageHandler: ActorRef,
       blocking {
         socketServer.start {
           s =>
-            val fAuthentication = authenticator.authenticate(s);
-            fAuthentication match {
+            val authentication = authenticator.authenticate(s)
+            authentication match {
               case authenticated: Authenticated =>
                 manager.handle(authenticated)
               case NotAuthenticated =>
