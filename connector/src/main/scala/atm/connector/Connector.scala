@@ -69,7 +69,6 @@ class Connector(config: ConnectorConfig, properties: Properties, queries: java.u
       // Unset property gives (DefaultTimeoutSeconds + 5) * 1000 + ConnectionTimeoutMillis; a set
       // value gets no extra 5 s, only the connection timeout.
       val timeoutMillis = (properties.getHttpRequestExecutionTimeoutSeconds.getOrElse(HttpClient.DefaultTimeoutSeconds + 5) * 1000) + HttpClient.ConnectionTimeoutMillis
-      HttpClient.ConnectionTimeoutMillis
       implicit val timeout = Timeout(timeoutMillis milliseconds)
       implicit val ec = context.dispatcher
       pipe(httpClient ? request) pipeTo sslClient onFailure {

@@ -39,7 +39,7 @@ class LogFileHelper {
     // The root logger must have exactly one RollingFileAppender. With none or several, the log
     // directory is ambiguous, so this throws.
     val appenders = logger.iteratorForAppenders().filter(_.isInstanceOf[RollingFileAppender[_]]).toList
-    if (appenders.size < 1 || appenders.size > 1) throw new Exception("expected exactly one RollingFileAppender, but found " + appenders.size)
+    if (appenders.size != 1) throw new Exception("expected exactly one RollingFileAppender, but found " + appenders.size)
     appenders(0) match {
       case appender: RollingFileAppender[_] => appender.getFile
       case unknown => throw new Exception("expect RollingFileAppender[ILoggingEvent], but found " + unknown)

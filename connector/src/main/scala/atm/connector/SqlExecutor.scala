@@ -1,7 +1,6 @@
 package atm.connector
 
 import java.sql.{ResultSet, ResultSetMetaData, SQLException}
-import java.util.Properties
 import java.util.concurrent.{TimeUnit, TimeoutException}
 import java.util.regex.Matcher
 import java.{util => ju}

@@ -1,7 +1,5 @@
 package atm.connector
 
-import java.util.Properties
-
 import akka.actor.{Actor, ActorRef, Props}
 
 trait SqlExecutorFactory {

@@ -109,8 +109,7 @@ object ResponseMessageHelper {
     // the templates contain ".", "[" and "]". For "url not configured for service X. property:
     // [X]" this gives three quoted parts joined by two ".*".
     val rawPartsQuoted: Array[String] = rawGenericMessage.split(java.util.regex.Pattern.quote(marker), -1).map(java.util.regex.Pattern.quote)
-    val regex = rawPartsQuoted.mkString(".*").r
-    regex
+    rawPartsQuoted.mkString(".*").r
   }
 
 }

@@ -231,8 +231,6 @@ class SSLClient(
       // the streams.
       sendAuthentication(socket)
       awaitConfirmation(socket)
-      val serverCert = socket.getSession.getPeerCertificates
-      //the handshake has checked the cert against the server host, nothing more is done with it
 
       val sslSenderRef = context.actorOf(Props(new Sender))
       val receiverRef = context.actorOf(Props(new Receiver(bufferSize, self, sslSenderRef)))

@@ -12,7 +12,7 @@ import scala.util.{Failure, Success, Try}
 
 class ConnectionManager(system: ActorSystem,
                         messageHandler: ActorRef,
-                        bufferSize: Int = 8388608
+                        bufferSize: Int = 8 * 1024 * 1024
                        )
   extends LoggingNoSchema {
 

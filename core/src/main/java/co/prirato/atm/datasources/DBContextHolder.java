@@ -8,7 +8,6 @@ public final class DBContextHolder {
     private static final InheritableThreadLocal<String> contextHolder = new InheritableThreadLocal<>();
 
     private DBContextHolder () {
-        super();
     }
 
     public static void setDbInstance (final String dbInstance) {
