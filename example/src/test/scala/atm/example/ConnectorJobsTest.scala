@@ -21,7 +21,7 @@ class ConnectorJobsTest {
 
   @Test def logsInAndPingsBothWays(): Unit = withConnector("ping") { connector =>
     val handler = server.connectionHandler("ping")
-    assertTrue(connector.log, connector.log.contains("Authentication successful"))
+    assertTrue(connector.log, connector.awaitLog("Authentication successful"))
     val hello = server.credentials("ping")
     assertEquals((Some("3.8.0"), "VISTA_HEADOFFICE"), (hello.version, hello.connectorType))
     assertTrue(hello.clientInformation.toString, hello.clientInformation.get.startsWith("queries.version=1370, localIp="))
